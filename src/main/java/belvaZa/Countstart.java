@@ -33,7 +33,7 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 public class Countstart {
 
-    private static final int COLMUN_WIDTH = 10000;
+    private static final int COLUMN_WIDTH = 10000;
     static Analyzer analyzer =new JapaneseAnalyzer();
     static Directory directory =new RAMDirectory();
     static HSSFWorkbook workbook =new HSSFWorkbook();
@@ -185,7 +185,7 @@ public class Countstart {
             count++;
         }
         // Width is in 1/256 of a character, so 10000 is about 39 characters.
-        sheet.setColumnWidth(0, COLMUN_WIDTH);
+        sheet.setColumnWidth(0, COLUMN_WIDTH);
     }
 
 
@@ -269,7 +269,7 @@ public class Countstart {
             cell2.setCellValue(freq);
             count++;
         }
-        sheet.setColumnWidth(0, COLMUN_WIDTH);
+        sheet.setColumnWidth(0, COLUMN_WIDTH);
         reader.close();
         System.out.println(""+length+" 日記 "+field+" finish");
 
