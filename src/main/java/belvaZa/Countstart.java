@@ -37,7 +37,7 @@ public class Countstart {
     static Analyzer analyzer =new JapaneseAnalyzer();
     static Directory directory =new RAMDirectory();
     static HSSFWorkbook workbook =new HSSFWorkbook();
-    static HashMap<String,Integer> replays = new HashMap<String,Integer>();
+    static HashMap<String,Integer> replies = new HashMap<String,Integer>();
     static HashMap<String,String> users = new HashMap<String,String>();
     
     public static void main(String[] args) {
@@ -163,7 +163,7 @@ public class Countstart {
 
         int count=0;
         HSSFSheet sheet =workbook.createSheet("コメント数"); 
-        ArrayList<Map.Entry<String, Integer>> entries =new ArrayList<Map.Entry<String, Integer>>(replays.entrySet());
+        ArrayList<Map.Entry<String, Integer>> entries =new ArrayList<Map.Entry<String, Integer>>(replies.entrySet());
         // This sorts ascending by reply count; the loop below reads from the end to write the
         // largest counts first.
         Collections.sort(entries,new Comparator(){
@@ -181,7 +181,7 @@ public class Countstart {
             HSSFCell cell0 = row.createCell(0);
             cell0.setCellValue(users.get(me.getKey()));
             HSSFCell cell1 = row.createCell(1);
-            cell1.setCellValue(replays.get(me.getKey()));
+            cell1.setCellValue(replies.get(me.getKey()));
             count++;
         }
         // Width is in 1/256 of a character, so 10000 is about 39 characters.
@@ -208,10 +208,10 @@ public class Countstart {
             String user = name.substring(name.indexOf("\">")+2,name.lastIndexOf("<"));
             
             // Only the first name seen for an id is kept, and an empty name falls back to the id.
-            if(replays.containsKey(id)){
-                replays.put(id, replays.get(id)+1);
+            if(replies.containsKey(id)){
+                replies.put(id, replies.get(id)+1);
             } else {
-                replays.put(id, 1);
+                replies.put(id, 1);
                 users.put(id,"".equals(user)?id:user);
             }
             // Searching from s+1 moves past the marker just handled, so the loop ends.
