@@ -166,12 +166,10 @@ public class Countstart {
         ArrayList<Map.Entry<String, Integer>> entries =new ArrayList<Map.Entry<String, Integer>>(replies.entrySet());
         // This sorts ascending by reply count; the loop below reads from the end to write the
         // largest counts first.
-        Collections.sort(entries,new Comparator(){
+        Collections.sort(entries,new Comparator<Map.Entry<String, Integer>>(){
             @Override
-            public int compare(Object o1, Object o2) {
-              Map.Entry<String, Integer> e1 = (Map.Entry<String, Integer>)o1;
-              Map.Entry<String, Integer> e2 = (Map.Entry<String, Integer>)o2;
-              return ((Integer)e1.getValue()).compareTo((Integer)e2.getValue());
+            public int compare(Map.Entry<String, Integer> e1, Map.Entry<String, Integer> e2) {
+              return e1.getValue().compareTo(e2.getValue());
             }
         });
         for(int i=entries.size();i>0;i--){
