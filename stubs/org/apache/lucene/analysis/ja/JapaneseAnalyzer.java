@@ -7,6 +7,7 @@ package org.apache.lucene.analysis.ja;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.util.Iterator;
 
 import org.apache.lucene.analysis.Analyzer;
@@ -29,11 +30,8 @@ public class JapaneseAnalyzer extends Analyzer {
             @Override
             public boolean incrementToken() throws IOException {
                 if (words == null) {
-                    StringBuilder text = new StringBuilder();
-                    char[] buffer = new char[4096];
-                    for (int n; (n = input.read(buffer)) != -1;) {
-                        text.append(buffer, 0, n);
-                    }
+                    StringWriter text = new StringWriter();
+                    input.transferTo(text);
                     words = KUROMOJI.tokenize(text.toString()).iterator();
                 }
                 while (words.hasNext()) {
